@@ -105,9 +105,10 @@ public class PdfToolsTest {
         assertEquals(4, reader.getNumberOfPages());
         String[][] labels = {{"1"}, {"2"}, {"3"}, {"4", "5"}};
         for (int sheet = 1; sheet <= 4; sheet++) {
+            String sheetContent = content(reader, sheet);
             List<String> found = new ArrayList<>();
             for (int page = 1; page <= 5; page++)
-                if (content(reader, sheet).contains("(- " + page + " -)"))
+                if (sheetContent.contains("(- " + page + " -)"))
                     found.add(String.valueOf(page));
             assertArrayEquals("sheet " + sheet, labels[sheet - 1], found.toArray());
         }
