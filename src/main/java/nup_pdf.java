@@ -333,7 +333,7 @@ public class nup_pdf {
                                     ptypos = ypos * (height + spacing) + margin + offsety;
                             } else {
                                 if (tempportrait == false && portraitCell == false)
-                                    ptypos = ypos * (height + spacing) + margin + offsety;
+                                    ptypos = ypos * (height + spacing) + margin + spacing / 2 + offsety;
                                 else if (tempportrait == true && portraitCell == false)
                                     ptypos = ypos * (height + spacing) + margin + spacing / 2 + offsety;
                                 else if (tempportrait == false && portraitCell == true)
@@ -473,6 +473,8 @@ public class nup_pdf {
 
     /* Converting pagesize names to rectangle objects */
     static Rectangle getPageSizeFromString(String pageSize) {
+        // Interned, so that a name read at runtime is the same object as the literals below
+        if (pageSize != null) pageSize = pageSize.intern();
         if (pageSize == "LETTER") return PageSize.LETTER;
         if (pageSize == "NOTE") return PageSize.NOTE;
         if (pageSize == "LEGAL") return PageSize.LEGAL;
