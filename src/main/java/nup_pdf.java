@@ -226,7 +226,7 @@ public class nup_pdf {
                 boolean portraitCell = (height > width);
 
                 PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(args[1]));
-                writer.setViewerPreferences(64);
+                writer.setViewerPreferences(PdfWriter.PageModeUseNone);
                 document.open();
                 // Pages are stamped on the direct content layer; labels go on the layer beneath
                 // it.
