@@ -363,9 +363,9 @@ public class nup_pdf {
                             if (printMode == 1) {
                                 if (tempportrait == true) {
                                     cb_under.showTextAligned(PdfContentByte.ALIGN_CENTER, prefix + (page + offset) + suffix,
-                                            (float) (ptxpos + width * (xposition - ((page + 1) % 2) * (xposition - (100.00f - xposition))) / 100.00f),
+                                            ptxpos + width * (xposition - ((page + 1) % 2) * (xposition - (100.00f - xposition))) / 100.00f,
                                             ptypos + height * yposition / 100.00f,
-                                            (float) (angle - ((page + 1) % 2) * (angle - (360.00f - angle)))
+                                            angle - ((page + 1) % 2) * (angle - (360.00f - angle))
                                     );
                                 } else {
                                     // For a landscape page the axes swap: yposition sets the
@@ -374,8 +374,8 @@ public class nup_pdf {
                                     // a further 270 degrees.
                                     cb_under.showTextAligned(PdfContentByte.ALIGN_CENTER, prefix + (page + offset) + suffix,
                                             ptxpos + width * yposition / 100.00f,
-                                            (float) (ptypos + height * (100 - xposition - ((page + 1) % 2) * (100 - 2 * xposition)) / 100.00f),
-                                            (float) (angle - ((page + 1) % 2) * (angle - (360.00f - angle))) + 270
+                                            ptypos + height * (100 - xposition - ((page + 1) % 2) * (100 - 2 * xposition)) / 100.00f,
+                                            angle - ((page + 1) % 2) * (angle - (360.00f - angle)) + 270
                                     );
                                 }
                             } else {
