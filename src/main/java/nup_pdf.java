@@ -58,7 +58,6 @@ public class nup_pdf {
             System.err.println("   -pfont <size>   : font size of page number");
         } else
             try {
-                int i;
                 int drawBox = 0;
                 // Set by -a; when 1, a page whose orientation differs from its cell's is turned a
                 // quarter so it fills the cell better.
@@ -87,7 +86,7 @@ public class nup_pdf {
                 // when it exists, but the loop still steps one token at a time, so each value is
                 // also tested as a flag. A flag given twice keeps its last value, and a bad value
                 // prints a warning and keeps the default.
-                for (i = 3; i < args.length; i++) {
+                for (int i = 3; i < args.length; i++) {
                     /* options */
                     if (args[i].equals("-b"))
                         drawBox = 1;
@@ -186,14 +185,12 @@ public class nup_pdf {
                 // Einlesen PDF
                 PdfReader reader = new PdfReader(args[0]);
                 int n = reader.getNumberOfPages();
-                // Only page v, the first page, sets the sheet size and orientation; later pages
-                // are fitted into cells sized from it.
-                int v = 1;
 
                 System.out.println("There are " + n + " pages in the original file.");
 
-                // Page
-                Rectangle pageSize = reader.getPageSizeWithRotation(v);
+                // Only the first page sets the sheet size and orientation; later pages are fitted
+                // into cells sized from it.
+                Rectangle pageSize = reader.getPageSizeWithRotation(1);
 
                 // Paper orientation: portrait or landscape
                 boolean portrait = true;
