@@ -167,20 +167,20 @@ public class nup_pdf {
                 int stepSize = Integer.parseInt(args[2]);
                 int rows = 0;
                 int doubles = 0;
-                double i_temp = stepSize;
+                double remaining = stepSize;
                 // Halve the count while it is even and not a perfect square, counting each
                 // halving. 8 becomes 4 with doubles=1, giving 4 columns by 2 rows; 18 becomes 9,
                 // giving 6 by 3; 6 stops at 3, an odd non-square, and is rejected.
-                while (!isSqrt(i_temp) && i_temp % 2 == 0) {
+                while (!isSqrt(remaining) && remaining % 2 == 0) {
                     doubles++;
-                    i_temp /= 2;
+                    remaining /= 2;
                 }
-                if (!isSqrt(i_temp))
+                if (!isSqrt(remaining))
                     throw new DocumentException("The number of pages must be a result of f(x,n)=2^n * x^2 (2, 4, 8, 9, 16, 18, 25, ...)");
                 // columns = 2^doubles times the square root of what remains, and rows = that root,
                 // so columns times rows equals stepSize.
-                int columns = (int) (Math.pow(2, doubles) * Math.sqrt(i_temp));
-                rows = (int) Math.sqrt(i_temp);
+                int columns = (int) (Math.pow(2, doubles) * Math.sqrt(remaining));
+                rows = (int) Math.sqrt(remaining);
 
                 // Einlesen PDF
                 PdfReader reader = new PdfReader(args[0]);
@@ -438,11 +438,11 @@ public class nup_pdf {
      * 0 = n-up
      * 1 = booklet automatic
      */
-    static int getPageToPrint(int pageNum, int pageNumNum, int mode) {
+    static int getPageToPrint(int pageNum, int pages, int mode) {
         // Mode 1 maps slots to booklet order; every other mode value keeps slot order.
         switch (mode) {
             case 1:
-                return autoDuplexBooklet(pageNum, pageNumNum);
+                return autoDuplexBooklet(pageNum, pages);
             default:
                 return pageNum;
         }
