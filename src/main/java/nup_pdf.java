@@ -161,7 +161,7 @@ public class nup_pdf {
                             System.out.println("WARNING : '" + args[i + 1] + "' is not a number! \n          Page number font size ignored!");
                 }
 
-                // Prüfen ob Anzahl Surface im korrekten Bereich liegt
+                // Prüfen ob Anzahl Seiten im korrekten Bereich liegt
                 if (!isNumeric(args[2]))
                     throw new DocumentException(args[2] + " is not a number!");
                 int stepSize = Integer.parseInt(args[2]);
